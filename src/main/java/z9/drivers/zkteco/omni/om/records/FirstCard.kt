@@ -1,0 +1,17 @@
+package z9.drivers.zkteco.omni.om.records
+
+/** Lets [pin] open door [doorId] for the first-card function during [timezoneId]. */
+data class FirstCard(
+    val doorId: Int,
+    val timezoneId: Int,
+    val pin: Int
+)
+
+/** Deletes first-card rows; [ALL] deletes every one. */
+class FirstCardDelete private constructor() {
+    override fun toString() = "FirstCardDelete.ALL"
+
+    companion object {
+        val ALL = FirstCardDelete()
+    }
+}

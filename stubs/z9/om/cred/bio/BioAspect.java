@@ -1,0 +1,21 @@
+// Stand-in for the host platform: which body part (and which one of several) a biometric sample is of.
+package z9.om.cred.bio;
+
+public enum BioAspect {
+	FINGER_LITTLE_LEFT,
+	FINGER_RING_LEFT,
+	FINGER_MIDDLE_LEFT,
+	FINGER_INDEX_LEFT,
+	FINGER_THUMB_LEFT,
+	FINGER_THUMB_RIGHT,
+	FINGER_INDEX_RIGHT,
+	FINGER_MIDDLE_RIGHT,
+	FINGER_RING_RIGHT,
+	FINGER_LITTLE_RIGHT,
+	FINGER_VEIN_INDEX_RIGHT,
+	FACE_PRIMARY,
+	VOICE_PRIMARY,
+	IRIS_RIGHT,
+	RETINA_RIGHT,
+	PALM_RIGHT
+}
