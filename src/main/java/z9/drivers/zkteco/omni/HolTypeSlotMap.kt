@@ -2,7 +2,7 @@ package z9.drivers.zkteco.omni
 
 /** The device holiday type of each HolType, by HolType unid. */
 class HolTypeSlotMap(@Suppress("UNUSED_PARAMETER") logPrefix: String)
-    : UnidSlotMap("HT", FIRST_SLOT..MAX_SLOT) {
+    : UnidSlotMap("HT", FIRST_SLOT, MAX_SLOT) {
 
     override fun slotsUsedUp(unid: Int, slots: IntRange) =
         MaxHolTypeSlotException("no free holiday type slot for holType $unid: slots $slots are all in use")

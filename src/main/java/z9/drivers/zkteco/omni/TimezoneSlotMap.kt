@@ -7,7 +7,7 @@ import java.io.Serializable
  * credentials without a schedule and is never handed out.
  */
 class TimezoneSlotMap(@Suppress("UNUSED_PARAMETER") logPrefix: String)
-    : UnidSlotMap("TZ", FIRST_SLOT..MAX_SLOT) {
+    : UnidSlotMap("TZ", FIRST_SLOT, MAX_SLOT) {
 
     override fun slotsUsedUp(unid: Int, slots: IntRange) =
         MaxTimezoneSlotException("no free time zone slot for sched $unid: slots $slots are all in use")
@@ -26,11 +26,11 @@ class TimezoneSlotMap(@Suppress("UNUSED_PARAMETER") logPrefix: String)
 }
 
 /**
- * A device slot per host object unid, handed out from [slots]. The remote tag of slot 5 is
- * "<tagPrefix>:5"; [parseRemoteTag] reads back exactly what [createRemoteTag] writes and gives null
- * for anything else.
+ * A device slot per host object unid, handed out from [firstSlot] to [lastSlot]. The remote tag
+ * of slot 5 is "<tagPrefix>:5"; [parseRemoteTag] reads back exactly what [createRemoteTag] writes
+ * and gives null for anything else.
  */
-abstract class UnidSlotMap(private val tagPrefix: String, private val slots: IntRange) : Serializable {
+abstract class UnidSlotMap(private val tagPrefix: String, private val firstSlot: Int, private val lastSlot: Int) : Serializable {
 
     private val slotsByUnid = HashMap<Int, Int>()
 
@@ -48,6 +48,7 @@ abstract class UnidSlotMap(private val tagPrefix: String, private val slots: Int
     /** The slot of [unid], claiming the lowest free one when it has none. */
     fun assignNextSlot(unid: Int): Int {
         slotsByUnid[unid]?.let { return it }
+        val slots = firstSlot..lastSlot
         val slot = slots.firstOrNull { it !in slotsByUnid.values } ?: throw slotsUsedUp(unid, slots)
         slotsByUnid[unid] = slot
         return slot
@@ -62,7 +63,7 @@ abstract class UnidSlotMap(private val tagPrefix: String, private val slots: Int
     fun parseRemoteTag(tag: String?): Int? {
         if (tag == null || !tag.startsWith("$tagPrefix:")) return null
         val slot = tag.substring(tagPrefix.length + 1).toIntOrNull() ?: return null
-        return slot.takeIf { it in slots && createRemoteTag(it) == tag }
+        return slot.takeIf { it in firstSlot..lastSlot && createRemoteTag(it) == tag }
     }
 
     companion object {

@@ -659,8 +659,8 @@ class ZkOmniDriver
 
     /**
      * The keys are sent as one comma-joined string, e.g.
-     * "FirmVer,~SerialNumber,MachineTZ,...,NewVFStyles". NewVFStyles is also read back from the
-     * registry POST.
+     * "FirmVer,~SerialNumber,MachineTZ,...,NewVFStyles,MulCardUserFunOn". NewVFStyles is also
+     * read back from the registry POST.
      */
     private fun initialGetOptionsCommand(): GetOptionsCommand =
         GetOptionsCommand(
@@ -6313,9 +6313,10 @@ class ZkOmniDriver
          * reports a different value.
          */
         // Chooses how lookupCredForBioPin reads a device pin: true treats it as a CredHolder unid,
-        // false as a Cred unid.
+        // false as a Cred unid. @JvmStatic exposes it as a static field to Java callers.
         // Enables the multi-card user handling (MCU remote tags) in applyCredHolderChange.
-        private var MULTI_CARD_USER_MODE_ENABLED:Boolean = true
+        @JvmStatic
+        var MULTI_CARD_USER_MODE_ENABLED = true
 
         /**
          * VL Series (VLA) biometric inbound mode:

@@ -9,14 +9,14 @@ internal val logger: Logger = UnobfuscatedLoggerFactory.getLogger(ZkOmniDriver::
 
 private const val COMMAND_ID_TO_BE_SET_LATER = 0
 
-/** 15 minutes, matching [REPORT_LOCK_ONLINE_IF_SEEN_RECENTLY_MS]. */
-private const val PERIODIC_DEV_STATE_INTERVAL_MINUTES = (REPORT_LOCK_ONLINE_IF_SEEN_RECENTLY_MS / 60000L).toInt()
-
 /**
  * Changing this also changes PERIODIC_DEV_STATE_INTERVAL_MINUTES, which is derived from it: 900000
  * ms / 60000 = 15 minutes.
  */
 private const val REPORT_LOCK_ONLINE_IF_SEEN_RECENTLY_MS = 15 * 60 * 1000L
+
+/** 15 minutes, matching [REPORT_LOCK_ONLINE_IF_SEEN_RECENTLY_MS]. */
+private const val PERIODIC_DEV_STATE_INTERVAL_MINUTES = (REPORT_LOCK_ONLINE_IF_SEEN_RECENTLY_MS / 60000L).toInt()
 
 private const val DEFAULT_APB_DURATION_SECONDS = 60 // Anti-passback delay.
 

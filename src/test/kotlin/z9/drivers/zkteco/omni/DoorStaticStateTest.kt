@@ -1,6 +1,7 @@
 package z9.drivers.zkteco.omni
 
 import kotlin.test.Test
+import z9.drivers.zkteco.omni.om.records.EventCode
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertIs
