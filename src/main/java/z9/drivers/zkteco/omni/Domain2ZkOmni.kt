@@ -60,8 +60,8 @@ class Domain2ZkOmni(
     /** The credential is enabled and inside its effective and expiry dates. */
     fun getCredValidity(cred: Cred): Boolean = cred.enabled && inForce(cred.effective, cred.expires, Date())
 
-    /** A privilege in force for the credential or its holder opens this door. */
-    fun grantsDoorAccess(cred: Cred): Boolean = doorPrivs(cred).isNotEmpty()
+    /** The credential is enabled and a privilege in force for it or its holder opens this door. */
+    fun grantsDoorAccess(cred: Cred): Boolean = cred.enabled && doorPrivs(cred).isNotEmpty()
 
     /** A privilege in force for the holder itself opens this door. */
     fun credHolderGrantsDoorAccess(ch: CredHolder): Boolean = doorPrivs(ch).isNotEmpty()

@@ -639,6 +639,11 @@ class ZkOmniDriver
             // The tracker is opened with the caller's session before the state is stored, so a
             // stored state always has an opened tracker.
             doorState.syncStateTracker.open(session);
+            // The slots already on the device, as the remote tags record them, stay taken.
+            for (e in doorState.syncStateTracker.getSyncStateElements_AllForType(session, SyncObjType.SCHED))
+                doorState.timezoneSlotMap.parseRemoteTag(e.remoteTag)?.let { doorState.timezoneSlotMap.assignSlot(it, e.objUnid) }
+            for (e in doorState.syncStateTracker.getSyncStateElements_AllForType(session, SyncObjType.DATA_FORMAT))
+                doorState.dataFormatSlotMap.parseRemoteTag(e.remoteTag)?.let { doorState.dataFormatSlotMap.assignSlot(it, e.objUnid) }
             // Every new door starts by asking the device for its options.
             setInitialGetOptionsCommand(doorState)
             doorStatesBackingStore.put(doorState);
@@ -5034,6 +5039,7 @@ class ZkOmniDriver
                 var timezoneId = doorState.timezoneSlotMap.parseRemoteTag(taskElement.syncStateElement.remoteTag)
                 if (timezoneId != null) {
                     doorState.timezoneSlotMap.assignSlot(timezoneId, sched.unid)
+                    taskElement.syncUpdateSpec?.remoteTag = taskElement.syncStateElement.remoteTag
                 } else {
                     try {
                         timezoneId = doorState.timezoneSlotMap.assignNextSlot(sched.unid)
@@ -5132,6 +5138,7 @@ class ZkOmniDriver
                     var formatSlot = doorState.dataFormatSlotMap.parseRemoteTag(taskElement.syncStateElement.remoteTag)
                     if (formatSlot != null) {
                         doorState.dataFormatSlotMap.assignSlot(formatSlot, binaryFormat.unid)
+                        taskElement.syncUpdateSpec?.remoteTag = taskElement.syncStateElement.remoteTag
                     } else {
                         try {
                             formatSlot = doorState.dataFormatSlotMap.assignNextSlot(binaryFormat.unid)
@@ -5516,7 +5523,7 @@ class ZkOmniDriver
               when (sample.technology) {
                 BioTechnology.ZK9 -> out = "BIO:$pin:9"
                 BioTechnology.ZK10 -> out = "BIO:$pin:10"
-                BioTechnology.FP -> {
+                BioTechnology.FP, BioTechnology.FINGERPRINT -> {
                   val aspect = sample.aspect
                   if (aspect != null) {
                     // A missing duress flag is treated as not duress.
@@ -5528,6 +5535,7 @@ class ZkOmniDriver
                     }
                   }
                 }
+                BioTechnology.FACE -> out = "BIO:$pin:9"
                 BioTechnology.FACE0 -> out = "BIO:$pin:2"
                 BioTechnology.FACE1 -> out = "BIO:$pin:3"
                 BioTechnology.FACE2 -> out = "BIO:$pin:4"

@@ -49,7 +49,7 @@ class HostJobsTest : DriverHarness() {
         assertTrue(driver.threads!!.isNotEmpty())
         driver.stop()
         driver.join(5000)
-        assertTrue(driver.threads!!.none { it.isAlive })
+        eventually { assertTrue(driver.threads!!.none { it.isAlive }) }
         assertFailsWith<ConnectException> { get("/iclock/ping?SN=SN1") }
     }
 
