@@ -35,6 +35,9 @@ class DeviceUploadsTest : DriverHarness() {
         assertEquals("OK", rtlog("time=2024-01-02 03:04:05\tpin=0\tcardno=1a2b\teventaddr=1\tevent=0\tverifytype=4").body())
         val granted = evts(EvtCode.ACCESS_GRANTED).single()
         assertEquals(listOf(door.unid, cred.unid, holder.unid), listOf(granted.devUnid, granted.credUnid, granted.credHolderUnid))
+        // The same record from an unknown card is saved without a credential.
+        rtlog("time=2024-01-02 03:04:06\tpin=0\tcardno=ffff\teventaddr=1\tevent=0\tverifytype=4")
+        assertEquals(listOf(door.unid, null, null), evts(EvtCode.ACCESS_GRANTED).last().let { listOf(it.devUnid, it.credUnid, it.credHolderUnid) })
         assertEquals(400, rtlog("garbage").statusCode())
 
         // After the options reply the door's static state is released: CANCEL_LOCKDOWN, whose
