@@ -5,5 +5,4 @@ public class EvtNodeRef {
     private String name;
 
     public String getName() { return name; }
-    public void setName(String name) { this.name = name; }
 }

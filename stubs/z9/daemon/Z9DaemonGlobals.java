@@ -10,11 +10,7 @@ public class Z9DaemonGlobals {
     private EvtNodeRef evtNodeRef;
 
     public DaemonConfig getDaemonConfig() { return daemonConfig; }
-    public void setDaemonConfig(DaemonConfig daemonConfig) { this.daemonConfig = daemonConfig; }
     public DriverCoordinator getDriverCoordinator() { return driverCoordinator; }
-    public void setDriverCoordinator(DriverCoordinator driverCoordinator) { this.driverCoordinator = driverCoordinator; }
     public HealthCheckHandler getHealthCheckHandler() { return healthCheckHandler; }
-    public void setHealthCheckHandler(HealthCheckHandler healthCheckHandler) { this.healthCheckHandler = healthCheckHandler; }
     public EvtNodeRef getEvtNodeRef() { return evtNodeRef; }
-    public void setEvtNodeRef(EvtNodeRef evtNodeRef) { this.evtNodeRef = evtNodeRef; }
 }

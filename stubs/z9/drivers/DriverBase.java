@@ -4,7 +4,6 @@ package z9.drivers;
 import java.util.List;
 import java.util.Set;
 
-import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.hibernate.Hibernate;
 
@@ -30,10 +29,6 @@ public abstract class DriverBase {
     protected Z9DaemonGlobals daemonGlobals;
     protected DbFacade dbFacade;
     protected EffectiveDevStateMgr effectiveDevStateMgr = new EffectiveDevStateMgr();
-
-    public DriverBase() {
-        this(LogManager.getLogger(DriverBase.class));
-    }
 
     public DriverBase(Logger logger) {
         this.driverLogger = logger;

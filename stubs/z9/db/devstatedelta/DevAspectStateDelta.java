@@ -30,9 +30,4 @@ public abstract class DevAspectStateDelta {
     public EvtBuilder getEvtBuilder() {
         return evtBuilder;
     }
-
-    @Override
-    public String toString() {
-        return aspect + "=" + value;
-    }
 }

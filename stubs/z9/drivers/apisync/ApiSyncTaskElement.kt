@@ -10,7 +10,7 @@ import z9.om.sync.SyncStateElement
 class ApiSyncTaskElement(
     val syncStateElement: SyncStateElement,
     objType: SyncObjType,
-    val pojoClass: Class<*>,
+    pojoClass: Class<*>,
     val objUnid: Int,
     pojo: Any?,
     val syncUpdateSpec: SyncUpdateSpec?

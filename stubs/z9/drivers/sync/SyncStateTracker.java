@@ -30,14 +30,12 @@ public class SyncStateTracker implements Serializable {
     private final String destinationId;
     private final Integer accountUnid;
     private final DevPlatform devPlatform;
-    private final String logPrefix;
 
     public SyncStateTracker(SyncDestinationType destinationType, String destinationId, Integer accountUnid, DevPlatform devPlatform, String logPrefix) {
         this.destinationType = destinationType;
         this.destinationId = destinationId;
         this.accountUnid = accountUnid;
         this.devPlatform = devPlatform;
-        this.logPrefix = logPrefix;
     }
 
     /** The rows live in the database, so there is nothing to load here. */
@@ -240,10 +238,5 @@ public class SyncStateTracker implements Serializable {
         e.setObjUnid(objUnid);
         e.setObjVersion(-1);
         return e;
-    }
-
-    @Override
-    public String toString() {
-        return logPrefix + "SyncStateTracker[" + destinationType + " " + destinationId + " " + devPlatform + " account=" + accountUnid + "]";
     }
 }

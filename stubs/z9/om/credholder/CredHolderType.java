@@ -9,8 +9,4 @@ import z9.om.ObjBase;
 @Entity
 @Table(name = "z9_cred_holder_type")
 public class CredHolderType extends ObjBase {
-	private String name;
-
-	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
 }

@@ -32,7 +32,6 @@ public class EvtDevRef implements Serializable {
 	}
 
 	public Integer getUnid() { return unid; }
-	public void setUnid(Integer unid) { this.unid = unid; }
 
 	public String getExternalId() { return externalId; }
 	public void setExternalId(String externalId) { this.externalId = externalId; }
@@ -47,7 +46,6 @@ public class EvtDevRef implements Serializable {
 	public void setDevType(DevType devType) { this.devType = devType; }
 
 	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
 
 	@Override
 	public boolean equals(Object o) {

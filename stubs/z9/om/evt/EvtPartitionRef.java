@@ -2,7 +2,6 @@
 package z9.om.evt;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 import z9.om.Partition;
 
@@ -18,14 +17,6 @@ public class EvtPartitionRef implements Serializable {
 	}
 
 	public Integer getUnid() { return unid; }
-
-	@Override
-	public boolean equals(Object o) {
-		return o instanceof EvtPartitionRef && Objects.equals(unid, ((EvtPartitionRef) o).unid) && Objects.equals(name, ((EvtPartitionRef) o).name);
-	}
-
-	@Override
-	public int hashCode() { return Objects.hash(unid, name); }
 
 	@Override
 	public String toString() { return "EvtPartitionRef[unid=" + unid + ", name=" + name + "]"; }

@@ -15,10 +15,8 @@ public class DevAspectStatePolicyAssertion {
 	public void setDoorMode(String doorMode) { this.doorMode = doorMode; }
 
 	public Boolean getDoorModeFromSchedLevel() { return doorModeFromSchedLevel; }
-	public void setDoorModeFromSchedLevel(Boolean doorModeFromSchedLevel) { this.doorModeFromSchedLevel = doorModeFromSchedLevel; }
 
 	public boolean isDoorModeReset() { return doorModeReset; }
-	public void setDoorModeReset(boolean doorModeReset) { this.doorModeReset = doorModeReset; }
 
 	public DevExpression getDevExpression() { return devExpression; }
 	public void setDevExpression(DevExpression devExpression) { this.devExpression = devExpression; }

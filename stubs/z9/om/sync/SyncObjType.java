@@ -19,8 +19,6 @@ public enum SyncObjType {
 	HOL_TYPE(HolType.class),
 	HOL(Hol.class),
 	SCHED(Sched.class),
-	SCHED_REF(Sched.class),
-	SCHED_LEVEL(Sched.class),
 	PRIV(Priv.class),
 	CRED_HOLDER(CredHolder.class),
 	CRED(Cred.class),

@@ -10,7 +10,6 @@ public class BinaryFormat extends DataFormat {
 	private int numBits;
 	private Integer facilityCodeStart;
 	private Integer facilityCodeLen;
-	private Long facilityCode;
 	private int credNumStart;
 	private int credNumLen;
 	private Integer evenParityLen;
@@ -24,9 +23,6 @@ public class BinaryFormat extends DataFormat {
 
 	public Integer getFacilityCodeLen() { return facilityCodeLen; }
 	public void setFacilityCodeLen(Integer facilityCodeLen) { this.facilityCodeLen = facilityCodeLen; }
-
-	public Long getFacilityCode() { return facilityCode; }
-	public void setFacilityCode(Long facilityCode) { this.facilityCode = facilityCode; }
 
 	public int getCredNumStart() { return credNumStart; }
 	public void setCredNumStart(int credNumStart) { this.credNumStart = credNumStart; }

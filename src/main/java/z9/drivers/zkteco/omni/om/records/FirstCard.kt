@@ -9,8 +9,6 @@ data class FirstCard(
 
 /** Deletes first-card rows; [ALL] deletes every one. */
 class FirstCardDelete private constructor() {
-    override fun toString() = "FirstCardDelete.ALL"
-
     companion object {
         val ALL = FirstCardDelete()
     }

@@ -16,8 +16,6 @@ data class MultiMCard(
 
 /** Deletes multi-card rows; [ALL] deletes every one. */
 class MultiMCardDelete private constructor() {
-    override fun toString() = "MultiMCardDelete.ALL"
-
     companion object {
         val ALL = MultiMCardDelete()
     }
