@@ -245,6 +245,7 @@ class Domain2ZkOmni(
         BioFormat.ZK9 -> 9
         BioFormat.ZK10 -> 10
         else -> when (sample.technology) {
+            BioTechnology.FACE -> 9
             BioTechnology.FACE0 -> 2
             BioTechnology.FACE1 -> 3
             BioTechnology.FACE2 -> 4

@@ -3981,7 +3981,7 @@ class ZkOmniDriver
 					val firstCard = FirstCard(
 						doorId,
 						timezoneId,
-						o.unid!!.toInt()
+						deviceSidePinForCred(o as Cred)!!
 					)
 					bldr.update(firstCard)
 					count++
@@ -5114,7 +5114,8 @@ class ZkOmniDriver
                     BioFormat.ZKBIOPROX_4096_BASE64,
                     BioFormat.ZKBIOPROX_16384_BASE64 ->
                         apiUpdate = domain2ZkOmni.toBioData(bioSampleData)
-                    BioFormat.ZK_TEMPLATE_V10 ->
+                    BioFormat.ZK_TEMPLATE_V10,
+                    BioFormat.FINGERPRINT_ZK_ACCESS ->
                         apiUpdate = domain2ZkOmni.toTemplateV10(bioSampleData)
                     else ->
                         // Any other or missing format is sent as a BioPhoto

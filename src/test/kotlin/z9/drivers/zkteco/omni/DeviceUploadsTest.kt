@@ -8,6 +8,8 @@ import z9.om.cred.Cred
 import z9.om.cred.bio.BioAspect
 import z9.om.cred.bio.BioFormat
 import z9.om.cred.bio.BioSample
+import z9.om.cred.priv.CredHolderPrivBinding
+import z9.om.cred.priv.Priv
 import z9.om.credholder.CredHolder
 import z9.om.evt.EvtCode
 import z9.om.sync.SyncObjType
@@ -74,7 +76,12 @@ class DeviceUploadsTest : DriverHarness() {
     @Test
     fun biometricUploadsLandOnTheHoldersCredentialAsSynced() {
         door("SN1")
+        val other = door("SN2")
         val (holder, cred) = holderWithCard(7)
+        tx { s ->
+            val priv = Priv().apply { name = "P"; devs.add(other); s.save(this) }
+            s.save(CredHolderPrivBinding().apply { credHolder = s.get(CredHolder::class.java, holder.unid); this.priv = priv })
+        }
         start()
         val upload = { table: String, body: String -> post("/iclock/cdata?SN=SN1&table=tabledata&tablename=$table", body).body() }
         // "QUJD" is "ABC"; an unknown pin is skipped.
@@ -95,5 +102,11 @@ class DeviceUploadsTest : DriverHarness() {
         val synced = syncElements().filter { it.objType == SyncObjType.BIO_SAMPLE_DATA }
         assertEquals(samples.map { it.second }, synced.map { it.objUnid })
         assertEquals(listOf("FP:${holder.unid}:6", "BIO:${holder.unid}:9"), synced.map { it.remoteTag })
+
+        // The holder's other door gets both samples in its sync batch.
+        assertTrue(get("/iclock/getrequest?SN=SN2").body().contains("GET OPTIONS"))
+        val batch = get("/iclock/getrequest?SN=SN2").body()
+        assertTrue("DATA UPDATE templatev10 Pin=${holder.unid}\tFingerID=6\tValid=1\tSize=4\tTemplate=REVG" in batch, batch)
+        assertTrue("DATA UPDATE biophoto Pin=${holder.unid}\tType=9\t" in batch, batch)
     }
 }

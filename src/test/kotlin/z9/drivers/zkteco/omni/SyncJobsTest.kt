@@ -22,6 +22,7 @@ import z9.om.dev.DevPlatform
 import z9.om.dev.DevType
 import z9.om.dev.types.Controller
 import z9.om.dev.types.Door
+import z9.om.dev.types.DoorMode
 import z9.om.evt.EvtCode
 import z9.om.sched.Hol
 import z9.om.sched.HolType
@@ -138,17 +139,25 @@ class SyncJobsTest : DriverHarness() {
 
     @Test
     fun optionsResultQueuesTheSetOptionsNeededAndABadLineIsRefused() {
-        door("SN1") { timeZone = "Asia/Kolkata" }
+        val door = door("SN1") { timeZone = "Asia/Kolkata"; doorConfig!!.defaultDoorMode = DoorMode().apply { firstCredUnlock = true } }
+        val (ch, _) = holder(door, null, 0xabc, 0xdef)
+        tx { s -> s.get(CredHolder::class.java, ch.unid).privBindings.forEach { it.priv!!.firstCredUnlock = true } }
         start()
         val getOptions = poll()
         val id = ids(getOptions).single()
-        val reported = "DaylightSavingTimeOn=1,Door1InTimeAPB=0,MulCardUserFunOn=1,Door1MultiCardOpenDoor=0,Door1FirstCardOpenDoor=0"
+        ack(poll())
+        val reported = "DaylightSavingTimeOn=1,Door1InTimeAPB=0,MulCardUserFunOn=1,Door1MultiCardOpenDoor=0,Door1FirstCardOpenDoor=1"
         val reply = post("/iclock/devicecmd?SN=SN1", "ID=$id&Return=0&CMD=GET OPTIONS\nMachineTZ=+0000,$reported")
         assertEquals("ID=$id&Return=0&CMD=GET OPTIONS", reply.body())
         val setOptions = poll()
-        assertTrue(setOptions.matches(Regex("C:${id + 2}:SET OPTIONS MachineTZ=\\+0530(,Door1VerifyType=\\d+)?\n")), setOptions)
+        val setId = ids(setOptions).single()
+        assertTrue(setOptions.matches(Regex("C:$setId:SET OPTIONS MachineTZ=\\+0530(,Door1VerifyType=\\d+)?\n")), setOptions)
+        // The door mode's commands, then the first-card records, naming the device user (the holder) once per card.
+        repeat(2) { assertTrue(poll().contains("CONTROL DEVICE")) }
+        val firstCard = "DATA UPDATE firstcard DoorId=1\tTimezoneId=1\tPin=${ch.unid}"
+        assertEquals(listOf("DATA DELETE firstcard *", firstCard, firstCard), commands(poll()))
         // With the zone already right, no MachineTZ is set.
-        post("/iclock/devicecmd?SN=SN1", "ID=${id + 2}&Return=0&CMD=GET OPTIONS\nMachineTZ=+0530,$reported")
+        post("/iclock/devicecmd?SN=SN1", "ID=$setId&Return=0&CMD=GET OPTIONS\nMachineTZ=+0530,$reported")
         assertTrue(!poll().contains("MachineTZ"))
 
         val bad = post("/iclock/devicecmd?SN=SN1", "ID=x&Return=0&CMD=DATA")
