@@ -22,6 +22,7 @@ class DoorStaticStateQueue : Serializable {
     private val inFlight = HashSet<Int>()
     private var lastCommandId: Int? = null
     private var refused = false
+    private var handedOut = false
 
     /** The static state the door is known to be in, or null when it is unknown. */
     var applied: DoorStaticState? = null
@@ -34,9 +35,9 @@ class DoorStaticStateQueue : Serializable {
     /** Build the ordered commands taking a door from [applied] to [target], and stage them. */
     @Synchronized
     fun reconcile(target: DoorStaticState): List<String> {
-        // Commands of an earlier burst are still unacknowledged, so the door's state is unknown;
-        // drop their tracking.
-        if (inFlight.isNotEmpty()) {
+        // Commands of an earlier burst are still unacknowledged, or only some of them were handed out,
+        // so the door's state is unknown; drop their tracking.
+        if (inFlight.isNotEmpty() || (handedOut && pending.isNotEmpty())) {
             applied = null
             inFlight.clear()
         }
@@ -48,6 +49,7 @@ class DoorStaticStateQueue : Serializable {
         pendingTarget = target
         lastCommandId = null
         refused = false
+        handedOut = false
         // Nothing to send: the door is already in the target state.
         if (pending.isEmpty()) applied = target
         return commands
@@ -62,6 +64,7 @@ class DoorStaticStateQueue : Serializable {
         val param = pending.pollFirst() ?: return null
         val commandId = nextCommandId()
         inFlight.add(commandId)
+        handedOut = true
         val last = pending.isEmpty()
         // Only the final command of a burst carries lastCommandId, so accepting earlier ones never
         // applies the target.

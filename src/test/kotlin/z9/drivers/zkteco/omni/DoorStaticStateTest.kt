@@ -34,6 +34,14 @@ class DoorStaticStateTest {
         assertTrue(queue.lockdownCancelledElsewhere())
         assertNull(queue.applied)
         assertFalse(queue.lockdownCancelledElsewhere())
+        // A burst cut short after its first command was accepted: the door has left LOCKED, so
+        // locking it again sends the commands anew.
+        queue.reconcile(DoorStaticState.LOCKED)
+        sendAll(queue, 30).forEach { queue.onAck(it.commandId, 0) }
+        queue.reconcile(DoorStaticState.UNLOCKED)
+        queue.onAck(queue.next { 40 }!!.commandId, 0)
+        assertEquals(listOf(DoorStaticState.CLOSE, DoorStaticState.LOCKDOWN), queue.reconcile(DoorStaticState.LOCKED))
+        assertNull(queue.applied)
     }
 
     @Test
