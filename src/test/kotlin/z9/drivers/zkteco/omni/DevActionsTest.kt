@@ -144,7 +144,8 @@ class DevActionsTest : DriverHarness() {
         } finally {
             db.closeSession(session)
         }
-        eventually { assertTrue(answerOptions().contains("Door1VerifyType=4")) }
+        awaitTasks()
+        assertTrue(answerOptions().contains("Door1VerifyType=4"))
 
         // Kinds the device lacks are accepted and change nothing.
         for (m in ZkOmniDriver::class.java.declaredMethods.filter { it.name.matches(Regex("execute\\w+PolicyAssertion\\w*")) && !it.name.endsWith("_Door") }) {
