@@ -13,6 +13,7 @@ import java.util.WeakHashMap
 import java.util.concurrent.TimeUnit
 import net.jcip.annotations.GuardedBy
 import org.apache.commons.codec.digest.DigestUtils
+import org.apache.logging.log4j.Logger
 import org.eclipse.jetty.http.HttpStatus
 import org.eclipse.jetty.server.HttpConfiguration
 import org.eclipse.jetty.server.HttpConnectionFactory
@@ -161,12 +162,34 @@ import z9.util.Bytes
 import z9.util.KeystoreUtil
 import z9.util.Logging
 import z9.util.NullSafe
+import z9.util.UnobfuscatedLoggerFactory
 import z9.webserver.HttpStatusCodeException
 import z9.webserver.ServiceUnavailableException
 import z9.xml.ControllerRef
 import z9.xml.DevRef
 import z9.xml.DoorRef
 import z9.xml.PrivRef
+
+internal val logger: Logger = UnobfuscatedLoggerFactory.getLogger(ZkOmniDriver::class.java, "z9.drivers.zkteco.omni", "ZkOmniDriver")
+
+private const val COMMAND_ID_TO_BE_SET_LATER = 0
+
+/**
+ * Changing this also changes PERIODIC_DEV_STATE_INTERVAL_MINUTES, which is derived from it: 900000
+ * ms / 60000 = 15 minutes.
+ */
+private const val REPORT_LOCK_ONLINE_IF_SEEN_RECENTLY_MS = 15 * 60 * 1000L
+
+/** 15 minutes, matching [REPORT_LOCK_ONLINE_IF_SEEN_RECENTLY_MS]. */
+private const val PERIODIC_DEV_STATE_INTERVAL_MINUTES = (REPORT_LOCK_ONLINE_IF_SEEN_RECENTLY_MS / 60000L).toInt()
+
+private const val DEFAULT_APB_DURATION_SECONDS = 60 // Anti-passback delay.
+
+private const val QUERY_DATA_TYPE_TABLE_DATA = "tabledata"
+
+internal val DEFAULT_DOOR_MODE: DoorMode = CommonDoorModes.BIO_ONLY_OR_CARD_ONLY_OR_UNIQUE_PIN()
+
+const val URL_PREFIX = "softwareUpdate-"
 
 /**
  * Driver for ZKTeco devices speaking the "Omni" protocol, where each device
