@@ -542,7 +542,7 @@ class ZkOmniDriver
         executor!!.submit(null, InitialDevStateRunnable())
         // The periodic task's first run is delayed by 15 minutes, leaving the startup pass to
         // InitialDevStateRunnable.
-        executor!!.schedule(null, PeriodicDevStateRunnable(), 15, TimeUnit.MINUTES)
+        executor!!.schedule(null, PeriodicDevStateRunnable(), PERIODIC_DEV_STATE_INTERVAL_MINUTES.toLong(), TimeUnit.MINUTES)
     }
 
     override fun stop() {
@@ -692,7 +692,7 @@ class ZkOmniDriver
      */
     private fun initialGetOptionsCommand(): GetOptionsCommand =
         GetOptionsCommand(
-            0,
+            COMMAND_ID_TO_BE_SET_LATER,
             listOf(
                 "FirmVer",
                 "~SerialNumber",
@@ -703,8 +703,8 @@ class ZkOmniDriver
                 "Door1InTimeAPB",
                 "Door1MultiCardOpenDoor",
                 "Door1FirstCardOpenDoor",
-                "Door1VerifyType",
-                "NewVFStyles",
+                DoorVerifyType.OPTION,
+                DoorVerifyType.NEW_VF_STYLES,
                 "MulCardUserFunOn",
             ).joinToString(",")
         )
@@ -955,7 +955,7 @@ class ZkOmniDriver
             logger.info(logPrefix + "handlePostRegistry: " + DoorRef(door) + ": " + ctx.body())
 
             // Save NewVFStyles from the device's registry POST; if absent, the current value is kept.
-            val newVfStyles = properties["NewVFStyles"] as String?
+            val newVfStyles = properties[DoorVerifyType.NEW_VF_STYLES] as String?
             if (!newVfStyles.isNullOrBlank()) {
                 doorState.newVfStyles = newVfStyles
             }
@@ -995,12 +995,12 @@ class ZkOmniDriver
         }
 
         //Extract the unid from "softwareUpdate-<unid>"
-        if (!url.startsWith("softwareUpdate-")) {
+        if (!url.startsWith(URL_PREFIX)) {
             logger.warn("handleGetFile: unexpected url shape (does not start with softwareUpdate-): $url")
             ctx.status(400).result("Unrecognized url")
             return
         }
-        val softwareUpdateUnid = url.substring("softwareUpdate-".length).toIntOrNull()
+        val softwareUpdateUnid = url.substring(URL_PREFIX.length).toIntOrNull()
         if (softwareUpdateUnid == null) {
             logger.warn("handleGetFile: could not parse SoftwareUpdate unid from url=$url")
             ctx.status(400).result("Unrecognized url")
@@ -2971,7 +2971,7 @@ class ZkOmniDriver
             // The id must be assigned before the door mode confirmation records it, because it is
             // registered by this id.
             setOptionsCommand.commandId = doorState.commandId++
-            if (setOptionsCommand.param.contains("Door1VerifyType="))
+            if (setOptionsCommand.param.contains("${DoorVerifyType.OPTION}="))
             {
                 doorState.doorModeConfirmation.setOptionsSent(setOptionsCommand.commandId)
             }
@@ -3604,7 +3604,7 @@ class ZkOmniDriver
 
 	private fun doHandlePostQueryData(ctx: Context, session: Session, door: Door, doorState: DoorState, logPrefix: String) {
 		// type=tabledata requests carry table data
-		if (ctx.queryParam("type") == "tabledata") {
+		if (ctx.queryParam("type") == QUERY_DATA_TYPE_TABLE_DATA) {
 			// tablename is passed through even when absent, as null.
 			doHandlePostQueryData_TableData(ctx, session, doorState, logPrefix, ctx.queryParam("tablename"))
 			return
@@ -3719,7 +3719,7 @@ class ZkOmniDriver
     // leaves the duration at 0.
     if ((apbConfig != null) && (apbConfig.apbMethod == ApbMethod.DOOR) && (apbConfig.apbTimed == true)) {
       // default duration of 60 seconds
-      doorApbDurationSeconds = apbConfig.apbTimedDuration ?: 60
+      doorApbDurationSeconds = apbConfig.apbTimedDuration ?: DEFAULT_APB_DURATION_SECONDS
     }
     // The values are compared as decimal strings, so a reported "060" differs from "60" and is
     // rewritten.
@@ -3811,14 +3811,14 @@ class ZkOmniDriver
     }
 
     // Keep the cached NewVFStyles when the device reports none or a blank value.
-    val reportedNewVfStyles = properties["NewVFStyles"] as String?
+    val reportedNewVfStyles = properties[DoorVerifyType.NEW_VF_STYLES] as String?
     if ((reportedNewVfStyles != null) && reportedNewVfStyles.isNotBlank()) {
       doorState.newVfStyles = reportedNewVfStyles
     }
 
     // This must run after newVfStyles is refreshed above, so the style check uses the value the
     // device just reported, or the cached one when it reported none.
-    val door1VerifyType = properties["Door1VerifyType"] as String?
+    val door1VerifyType = properties[DoorVerifyType.OPTION] as String?
     val newVerifyStyle: Boolean = DoorVerifyType.isNewStyle(doorState.newVfStyles, door1VerifyType)
 
     val effectiveDoorMode: DoorMode = effectiveDevStateMgr.effectiveDoorMode(door, DEFAULT_DOOR_MODE)
@@ -3851,7 +3851,7 @@ class ZkOmniDriver
       if (newProperties.isNotEmpty()) {
         newProperties += ","
       }
-      newProperties += "Door1VerifyType=${desiredDoor1VerifyType}"
+      newProperties += "${DoorVerifyType.OPTION}=${desiredDoor1VerifyType}"
       verifyTypeWillChange = true
       doorMode = true
     }
@@ -3886,7 +3886,7 @@ class ZkOmniDriver
     if (newProperties.isNotEmpty()) {
       logger.info("${logPrefix}doHandleGetOptionsResult: setting pendingSetOptionsCommand using: $newProperties")
       val parms = newProperties
-      doorState.pendingSetOptionsCommand = SetOptionsCommand(0, parms)
+      doorState.pendingSetOptionsCommand = SetOptionsCommand(COMMAND_ID_TO_BE_SET_LATER, parms)
     }
     else {
       // Clearing it when everything matches keeps an earlier, already-satisfied SET OPTIONS from
@@ -5390,9 +5390,8 @@ class ZkOmniDriver
   }
 
   fun updateDoorDevState(doorState: DoorState, session: Session) {
-    // 15 minutes is 900,000 ms. A ping 14 minutes old reports ONLINE. One exactly 15 minutes old
-    // reports OFFLINE, because the comparison is strict.
-    val timeOfflineCutoffMS = 15 * 60 * 1000L
+    // A ping 14 minutes old reports ONLINE. One exactly 15 minutes old reports OFFLINE, because the
+    // comparison is strict.
     val commState: CommState?
     val commOfflineReason: CommOfflineReason?
     val commEncryptionState: CommEncryptionState?
@@ -5400,7 +5399,7 @@ class ZkOmniDriver
     val lastPing = doorState.lastPing
     // A door that has never pinged counts as offline.
     val lastSeenRecently = if (lastPing == null) false else {
-      System.currentTimeMillis() - lastPing < timeOfflineCutoffMS
+      System.currentTimeMillis() - lastPing < REPORT_LOCK_ONLINE_IF_SEEN_RECENTLY_MS
     }
     if (lastSeenRecently) {
       commState = CommState.ONLINE
@@ -5955,7 +5954,7 @@ class ZkOmniDriver
             )
         }
         // Reboot command.
-        val pendingControlDeviceCommand = ControlDeviceCommand(0, "03000000")
+        val pendingControlDeviceCommand = ControlDeviceCommand(COMMAND_ID_TO_BE_SET_LATER, "03000000")
         // A door holds at most one pending control command, so this replaces any earlier one.
         doorState.pendingControlDeviceCommand = pendingControlDeviceCommand
         logger.info(
@@ -6045,7 +6044,7 @@ class ZkOmniDriver
                     )
                 }
                 // Momentary unlock command.
-                val pendingControlDeviceCommand = ControlDeviceCommand(0, "01010105")
+                val pendingControlDeviceCommand = ControlDeviceCommand(COMMAND_ID_TO_BE_SET_LATER, "01010105")
                 doorState.pendingControlDeviceCommand = pendingControlDeviceCommand
                 logger.info(
                     (logPrefix + "DoorMomentaryUnlockTask: setting pending command: "
@@ -6187,9 +6186,9 @@ class ZkOmniDriver
                 val bytesLong = file.length()
                 // use closes the stream even if hashing throws.
                 val md5 = FileInputStream(file).use { DigestUtils.md5Hex(it) }
-                val relativeUrl = "softwareUpdate-$softwareUpdateUnid"
+                val relativeUrl = "$URL_PREFIX$softwareUpdateUnid"
 
-                val cmd = UpgradeCommand(0, md5, bytesLong, relativeUrl)
+                val cmd = UpgradeCommand(COMMAND_ID_TO_BE_SET_LATER, md5, bytesLong, relativeUrl)
                 cmd.softwareUpdateUnid = softwareUpdateUnid
                 doorState.pendingUpgradeCommand = cmd
                 doorState.lastIssuedUpgradeVersionNumber = versionNumber
@@ -6282,7 +6281,7 @@ class ZkOmniDriver
             // Rescheduling sits outside the try, so a failed pass still queues the next one; each
             // pass starts 15 minutes after the previous one finishes, and the cycle ends once
             // executor is null.
-            executor?.schedule(null,PeriodicDevStateRunnable(), 15, TimeUnit.MINUTES)
+            executor?.schedule(null,PeriodicDevStateRunnable(), PERIODIC_DEV_STATE_INTERVAL_MINUTES.toLong(), TimeUnit.MINUTES)
         }
 
         private fun runSafe() {
