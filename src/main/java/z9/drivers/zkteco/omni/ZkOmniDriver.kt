@@ -110,7 +110,6 @@ import z9.om.cred.bio.BioSample
 import z9.om.cred.bio.BioSampleData
 import z9.om.cred.bio.BioSampleSource
 import z9.om.cred.bio.BioTechnology
-import z9.om.cred.dataformat.DataFormat
 import z9.om.cred.dataformat.binary.BinaryFormat
 import z9.om.cred.datalayout.DataLayout
 import z9.om.cred.priv.CredPrivBinding
@@ -2703,7 +2702,7 @@ class ZkOmniDriver
                 // Sync state is recorded only when a remote tag can be built. Otherwise the data
                 // is saved without any sync entry.
                 if (remoteTag != null) {
-                    val syncSpec = SyncUpdateSpec.buildUpdate(bioSampleData as IntUnique, remoteTag, null)
+                    val syncSpec = SyncUpdateSpec.buildUpdate(bioSampleData, remoteTag, null)
                     devState.syncStateTracker.execute(session, syncSpec)
                     logger.info("${logPrefix}doHandlePostTableRequest_BioPhoto: marked BioSampleData as synced with remoteTag=$remoteTag")
                 }
@@ -2917,7 +2916,7 @@ class ZkOmniDriver
                 // The sync tracker records the data as synced under its remote tag, and only when
                 // a tag can be built. Without a tag no sync record is written.
                 buildBioSampleDataRemoteTag(sampleData)?.let { remoteTag ->
-                    val spec = SyncUpdateSpec.buildUpdate(sampleData as IntUnique, remoteTag, null)
+                    val spec = SyncUpdateSpec.buildUpdate(sampleData, remoteTag, null)
                     doorState.syncStateTracker.execute(session, spec)
                     logger.info("${logPrefix}doHandlePostTableRequest_BioData: marked BioSampleData as synced with remoteTag=$remoteTag")
                 }
@@ -3622,7 +3621,7 @@ class ZkOmniDriver
 
 	private fun reportDoorMode(session: Session, door: Door, logPrefix: String, doorMode: DoorMode) {
 		logger.info("${logPrefix}reportDoorMode: " + Logging.doorModeToString(doorMode))
-		dbFacade.changeDevAspectState(logPrefix, session, door as Dev,
+		dbFacade.changeDevAspectState(logPrefix, session, door,
 			DoorModeDelta(doorMode, EvtBuilder(CommonDoorModes.doorModeToEvtCode(doorMode))))
 	}
 
@@ -3671,7 +3670,7 @@ class ZkOmniDriver
     doorState.refreshTimeZone(door)
 
     // The door's time zone id, falling back to the server's default zone.
-    val doorTimeZone = DbFacade.getTimeZone(door as Dev, DateTimeZone.getDefault().id)
+    val doorTimeZone = DbFacade.getTimeZone(door, DateTimeZone.getDefault().id)
     // forID throws IllegalArgumentException for an unrecognised zone id.
     val doorTz = DateTimeZone.forID(doorTimeZone)
     // standard (non-DST) offset of the door timezone
@@ -4935,7 +4934,7 @@ class ZkOmniDriver
 			dbFacade.saveEvt(
 				logPrefix, session,
 				EvtBuilder(EvtCode.EXTERNAL)
-					.evtDevRef(EvtDevRef(door as Dev))
+					.evtDevRef(EvtDevRef(door))
 					.data(
 						"Omni device requested unsupported protocol mode DeviceType=$deviceType" +
 						(if (pushVer == null) "" else " pushver=$pushVer") +
@@ -4969,7 +4968,7 @@ class ZkOmniDriver
 			dbFacade.saveEvt(
 				logPrefix, session,
 				EvtBuilder(EvtCode.EXTERNAL)
-					.evtDevRef(EvtDevRef(door as Dev))
+					.evtDevRef(EvtDevRef(door))
 					.data(
 						"Omni device rejected ${spec.objType} ${spec.objUnid} with " +
 						"${zkOmniReturnCodeText(returnValue)} after $MAX_REJECTED_ATTEMPTS " +
@@ -5148,7 +5147,7 @@ class ZkOmniDriver
             SyncObjType.DATA_FORMAT -> {
                 val binaryFormat = taskElement.obj as? BinaryFormat
                 if (binaryFormat != null &&
-                        DbFacade.allDataLayoutsDisabled(binaryFormat as DataFormat)) {
+                        DbFacade.allDataLayoutsDisabled(binaryFormat)) {
                     if (doorState.dataFormatSlotMap.parseRemoteTag(
                                     taskElement.syncStateElement.remoteTag) != null) {
                         // Device already has a slot for this format.
@@ -5156,7 +5155,7 @@ class ZkOmniDriver
                     }
                     // Device doesn't have it and we'll never push it.
                     doorState.syncStateTracker.execute(session,
-                            SyncUpdateSpec.buildUpdate(binaryFormat as IntUnique?, null, null))
+                            SyncUpdateSpec.buildUpdate(binaryFormat, null, null))
                     apiUpdate = null
                 } else if (binaryFormat != null) {
                     var formatSlot = doorState.dataFormatSlotMap.parseRemoteTag(taskElement.syncStateElement.remoteTag)
@@ -5518,7 +5517,7 @@ class ZkOmniDriver
         val cred = o as Cred
         if (cred.credHolder != null) {
           spec.children = ArrayList()
-          spec.children.add(SyncUpdateSpec.buildUpdate(cred.credHolder as IntUnique, null, null))
+          spec.children.add(SyncUpdateSpec.buildUpdate(cred.credHolder, null, null))
         }
       }
     }
@@ -5650,14 +5649,14 @@ class ZkOmniDriver
         try {
             DbFacade.beginTransactionIfNotActive(session)
 
-            val controller = session[Controller::class.java, controllerUnid] as Controller?
+            val controller = session[Controller::class.java, controllerUnid]
             if (controller == null) { logger.warn("Controller not in database: unid=$controllerUnid"); return }
             if (!servicedByThisDriver(controller)) throw IllegalArgumentException("Controller not serviced by this driver: ${ControllerRef(controller)}")
 
             for (dev in controller.physicalChildren) {
                 // Each child is reloaded into this session before the service check; children
                 // served by another driver are logged and skipped, not failed.
-                val devReloaded = session.load(Dev::class.java, dev.unid) as Dev
+                val devReloaded = session.load(Dev::class.java, dev.unid)
                 if (!servicedByThisDriver(devReloaded)) { logger.warn(logPrefix(controller) + "controllerResync_singleDev_correctThread: dev not serviced by this driver: ${DevRef(devReloaded)}"); continue }
                 val logPrefix = logPrefix(dev)
                 // Each door gets its own resync task keyed by its own unid, so this method only
@@ -5692,7 +5691,7 @@ class ZkOmniDriver
         try {
             DbFacade.beginTransactionIfNotActive(session)
 
-            val door = session.load(Door::class.java, doorUnid) as Door
+            val door = session.load(Door::class.java, doorUnid)
             // The stored sync state is cleared before the new tracker is opened, so the tracker
             // starts from nothing rather than from what the previous tracker recorded.
             DbFacade.clearSyncState(session, door) // clear out any sync state and start fresh
